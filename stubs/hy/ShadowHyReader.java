@@ -44,8 +44,8 @@ public class ShadowHyReader extends ShadowUsbDeviceConnection {
 	private static byte[] msrConfig = new byte[8];
 	private static int loggedSector = -1;
 
-	/** Plugs a new reader into manager, with or without the user's permission, and returns it. */
-	public static UsbDevice plugIn(UsbManager manager, boolean permitted) {
+	/** Plugs a new reader into manager, with or without the user's permission. */
+	public static void plugIn(UsbManager manager, boolean permitted) {
 		synchronized (ShadowHyReader.class) {
 			request.reset();
 			reply.clear();
@@ -62,7 +62,6 @@ public class ShadowHyReader extends ShadowUsbDeviceConnection {
 				"HY", "RFID + MSR", "2.0", new UsbConfiguration[] {configuration}, "0001",
 				false, false, false, false, false).build(new IUsbSerialReader.Default());
 		shadowOf(manager).addOrUpdateUsbDevice(device, permitted);
-		return device;
 	}
 
 	@Implementation

@@ -66,12 +66,6 @@ public class HY_RFIDTest {
 		return Arrays.copyOfRange(buf, 3, buf[1] + 1);
 	}
 
-	private byte[] block(int first) {
-		byte[] data = new byte[16];
-		for (int i = 0; i < 16; i++) data[i] = (byte) (first + i);
-		return data;
-	}
-
 	@Test
 	public void libraryVersion() {
 		assertEquals("Ver2.0 RFID + MSR", rfid.get_libHYRFID_ver());
@@ -133,13 +127,14 @@ public class HY_RFIDTest {
 		ShadowHyReader.plugIn(manager, true);
 		rfid.RFID_login((byte) 1, (byte) 0x60, KEY);
 		assertEquals(OK, reply());
-		rfid.RFID_writeBlock((byte) 5, block(0x70));
+		byte[] block = "sixteen byte blk".getBytes();
+		rfid.RFID_writeBlock((byte) 5, block);
 		assertEquals(OK, reply());
 		Arrays.fill(buf, (byte) 0);
 		rfid.RFID_readBlock((byte) 5);
 		assertEquals(OK, reply());
 		assertEquals(18, buf[1]);
-		assertArrayEquals(block(0x70), data());
+		assertArrayEquals(block, data());
 	}
 
 	@Test
