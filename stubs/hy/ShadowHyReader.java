@@ -43,6 +43,8 @@ public class ShadowHyReader extends ShadowUsbDeviceConnection {
 	private static final Map<Byte, byte[]> msrKeys = new HashMap<>();
 	private static byte[] msrConfig = new byte[8];
 	private static int loggedSector = -1;
+	private static int claimedConnections;
+	private boolean claimed;
 
 	/** Plugs a new reader into manager, with or without the user's permission. */
 	public static void plugIn(UsbManager manager, boolean permitted) {
@@ -62,6 +64,27 @@ public class ShadowHyReader extends ShadowUsbDeviceConnection {
 				"HY", "RFID + MSR", "2.0", new UsbConfiguration[] {configuration}, "0001",
 				false, false, false, false, false).build(new IUsbSerialReader.Default());
 		shadowOf(manager).addOrUpdateUsbDevice(device, permitted);
+	}
+
+	/** Connections that claimed the reader's interface and were not closed since. */
+	public static synchronized int claimedConnections() {
+		return claimedConnections;
+	}
+
+	@Implementation
+	protected boolean claimInterface(UsbInterface intf, boolean force) {
+		synchronized (ShadowHyReader.class) {
+			if (!claimed) claimedConnections++;
+			return claimed = true;
+		}
+	}
+
+	@Implementation
+	protected void close() {
+		synchronized (ShadowHyReader.class) {
+			if (claimed) claimedConnections--;
+			claimed = false;
+		}
 	}
 
 	@Implementation

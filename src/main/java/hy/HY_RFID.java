@@ -173,6 +173,7 @@ public class HY_RFID {
 		}
 					
 		if(!connection.claimInterface(intf1, true)){
+			connection.close();
 			return_message(HY_STATUS_FAIL);				    
 		    return false;
 		}
@@ -213,6 +214,7 @@ public class HY_RFID {
 							
 			if(result < 0) {
 
+				connection.close();
 				return_message(HY_STATUS_FAIL);
 				return false;
 			}	
@@ -299,6 +301,7 @@ public class HY_RFID {
 						}	
 					}																											
 				}while(exit_flag == false);		
+				connection.close();
 		    }			    
 		});		
 		thread.start();	

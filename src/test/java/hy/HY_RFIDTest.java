@@ -77,6 +77,8 @@ public class HY_RFIDTest {
 		assertTrue(rfid.check_firmware_version());
 		assertEquals(OK, reply());
 		assertEquals("HY stand-in 1.0", new String(data()));
+		for (int i = 0; i < 100 && ShadowHyReader.claimedConnections() > 0; i++) Thread.sleep(10);
+		assertEquals(0, ShadowHyReader.claimedConnections());
 	}
 
 	@Test
