@@ -66,7 +66,10 @@ public class ShadowHyReader extends ShadowUsbDeviceConnection {
 		shadowOf(manager).addOrUpdateUsbDevice(device, permitted);
 	}
 
-	/** Connections that claimed the reader's interface and were not closed since. */
+	/**
+	 * Connections that claimed the reader's interface and were not closed since. plugIn keeps the
+	 * count, as a connection from before it may still close.
+	 */
 	public static synchronized int claimedConnections() {
 		return claimedConnections;
 	}
