@@ -94,13 +94,11 @@ public class HY_RFID {
 	 */
 	private void return_message(final byte msg_val)
 	{
-		final byte ret_val = msg_val;		
-		
 		handler.post(new Runnable() {
 			public void run() {
 
 				Message msg = new Message();
-				msg.what = ret_val;
+				msg.what = msg_val;
 				handler.sendMessage(msg);
 			}
 		});	
@@ -235,7 +233,7 @@ public class HY_RFID {
 																							
 					// HID GET_REPORT polled in 8-byte reads. A read returning 0 just polls again,
 					// so the loop ends only on error, a full buffer or a complete frame.
-					result = connection.controlTransfer((byte) 0xA1, 1, 769, 1, receive_buf, receive_buf.length, 1000);								
+					result = connection.controlTransfer(0xA1, 1, 769, 1, receive_buf, receive_buf.length, 1000);								
 					
 					if(result < 0) {												
 						handler.post(new Runnable() {
