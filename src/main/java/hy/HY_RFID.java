@@ -208,7 +208,7 @@ public class HY_RFID {
 			// HID SET_REPORT as a class request to interface 1 with report id 1 and a 1000 ms
 			// timeout. The 21-byte frame from RFID_writeBlock goes out as three reports of 7
 			// bytes, and the unused tail of a last report stays zero.
-			result = connection.controlTransfer(0x21, 9, 769, 1, send_buf, send_buf.length, 1000);					
+			result = connection.controlTransfer(0x21, 9, 769, USB_SYSTEM_CONTROL_INTERFACE, send_buf, send_buf.length, 1000);					
 							
 			if(result < 0) {
 
@@ -233,7 +233,7 @@ public class HY_RFID {
 																							
 					// HID GET_REPORT polled in 8-byte reads. A read returning 0 just polls again,
 					// so the loop ends only on error, a full buffer or a complete frame.
-					result = connection.controlTransfer(0xA1, 1, 769, 1, receive_buf, receive_buf.length, 1000);								
+					result = connection.controlTransfer(0xA1, 1, 769, USB_SYSTEM_CONTROL_INTERFACE, receive_buf, receive_buf.length, 1000);								
 					
 					if(result < 0) {												
 						handler.post(new Runnable() {
