@@ -224,7 +224,7 @@ public class HY_RFID {
 		    public void run() {	
 		    	
 		    	int result = 0;		 
-				boolean bflag = false;
+				boolean headerFound = false;
 				boolean exit_flag = false;
 				int rev_cnt = 0;		
 			
@@ -254,8 +254,8 @@ public class HY_RFID {
 							// Bytes before the first RECV_HEADER are dropped. After it, every
 							// byte, including those in later reports, is stored from index 0 of
 							// the caller's buffer.
-							if(receive_buf[i] == RECV_HEADER || bflag == true) {
-								bflag = true;
+							if(receive_buf[i] == RECV_HEADER || headerFound == true) {
+								headerFound = true;
 								if(rev_cnt >= byteCmdBuf.length) {
 									exit_flag = true;
 									break;
